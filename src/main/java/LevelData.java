@@ -1,7 +1,7 @@
 public final class LevelData {
-   // the level before the first: a new game starts on levelCount - 1 and the intro adds 1
-   static final byte levelCount = 1;
-   static final byte bossLevel = 3;
+   // a new game starts on firstLevel - 1 and the stage intro adds 1
+   static final byte firstLevel = 1;
+   static final byte lastLevel = 3;
    // per level: [1..6] y and scroll speed of background layers 0, 1 and 2
    static final int[][] levelTable = new int[][]{{0, 0, 1, 0, 0, 0, 0}, {0, 0, 2, 0, 0, 0, 0}, {0, 0, 3, 0, 0, 0, 0}};
    private static final String[] texts = new String[]{

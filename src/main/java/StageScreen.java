@@ -108,9 +108,9 @@ public final class StageScreen extends GameBase {
             graphics.drawImage(bgImages[1], 0, 0, 0);
             if(ready != 0 && actionPressed != 0) {
                stageImage = null;
-               // Levels below bossLevel go back through the stage screen; otherwise the win screen
+               // Levels below lastLevel go back through the stage screen; otherwise the win screen
                // follows.
-               if(level < LevelData.bossLevel) {
+               if(level < LevelData.lastLevel) {
                   gotoState((byte)7);
                   return;
                }
@@ -356,7 +356,7 @@ public final class StageScreen extends GameBase {
       lives = 3;
       score = 0;
       stageTicks = 0;
-      level = (byte)(LevelData.levelCount - 1);
+      level = (byte)(LevelData.firstLevel - 1);
    }
 
    private void resetStage() {

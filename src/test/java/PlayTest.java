@@ -163,7 +163,7 @@ public class PlayTest extends GameTest {
    public void theLastLevelEndsInTheWinScreen() {
       play();
       run(() -> {
-         GameBase.level = LevelData.bossLevel;
+         GameBase.level = LevelData.lastLevel;
          GameBase.score = 0;
       });
       clearLevel();
