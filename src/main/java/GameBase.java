@@ -16,7 +16,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    static byte ready;
    static byte actionPressed;
    // 1 when a game was left with a soft key and the menu can resume it
-   static byte nextState;
+   static byte resumable;
    static byte menuIndex = 1;
    // bit k stands for game key k; keysNew collects the presses until the next frame takes them
    static int keysDown;
@@ -164,11 +164,11 @@ public abstract class GameBase extends Canvas implements Runnable {
    }
 
    // A key that went down this frame counts as down even when it was already released.
-   static boolean keyPressed(byte key) {
+   static boolean keyDown(byte key) {
       return ((keysDown | keysHit) & 1 << key) != 0;
    }
 
-   static boolean keyHeld(byte key) {
+   static boolean keyHit(byte key) {
       return (keysHit & 1 << key) != 0;
    }
 
@@ -205,14 +205,14 @@ public abstract class GameBase extends Canvas implements Runnable {
    }
 
    static void tickMenu() {
-      byte first = (byte)(nextState == 1?0:1);
+      byte first = (byte)(resumable == 1?0:1);
       if(menuIndex < first) {
          menuIndex = first;
       }
 
-      if(keyHeld((byte)11)) {
+      if(keyHit((byte)11)) {
          menuIndex = (byte)(menuIndex == first?5:menuIndex - 1);
-      } else if(keyHeld((byte)13)) {
+      } else if(keyHit((byte)13)) {
          menuIndex = (byte)(menuIndex == 5?first:menuIndex + 1);
       }
 
@@ -232,12 +232,12 @@ public abstract class GameBase extends Canvas implements Runnable {
       tickMenu();
       drawPanel(graphics, true, panelIndex);
 
-      for(int i = nextState == 1?0:1; i < 6; ++i) {
+      for(int i = resumable == 1?0:1; i < 6; ++i) {
          graphics.setColor(i == menuIndex?16711680:0);
          graphics.drawString(LevelData.text(i), 88, 28 + i * 28, 17);
       }
 
-      if(keyHeld((byte)14) || keyHeld((byte)17)) {
+      if(keyHit((byte)14) || keyHit((byte)17)) {
          setState(menuTargets[menuIndex]);
       }
 
@@ -308,7 +308,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
       if(actionPressed != 0) {
          setState((byte)4);
-         nextState = 0;
+         resumable = 0;
       }
 
    }

@@ -189,14 +189,14 @@ public final class StageScreen extends GameBase {
          this.ziSprite.drawFrame(1, graphics, 42, 27);
       }
 
-      if(keyPressed((byte)18)) {
+      if(keyDown((byte)18)) {
          setState((byte)4);
-         nextState = 0;
+         resumable = 0;
       }
 
       if(this.showTitle) {
          // Selecting a ship drops all select-screen images before loading begins.
-         if(keyPressed((byte)14) || keyPressed((byte)17)) {
+         if(keyDown((byte)14) || keyDown((byte)17)) {
             player1 = true;
             setState((byte)2);
             this.selectSprite = null;
@@ -238,11 +238,11 @@ public final class StageScreen extends GameBase {
    }
 
    private void drawQuitConfirm(Graphics graphics) {
-      // Key 17 leaves to the menu with nextState 1, and key 18 resumes play.
-      if(keyPressed((byte)17)) {
+      // Key 17 leaves to the menu with resumable 1, and key 18 resumes play.
+      if(keyDown((byte)17)) {
          setState((byte)4);
-         nextState = 1;
-      } else if(keyPressed((byte)18)) {
+         resumable = 1;
+      } else if(keyDown((byte)18)) {
          setState((byte)5);
       }
 
@@ -286,7 +286,7 @@ public final class StageScreen extends GameBase {
             setState((byte)4);
          }
 
-         nextState = 0;
+         resumable = 0;
          stateTimer = 40;
       } else if(stateTimer == 1) {
          graphics.setColor(16711680);
@@ -341,7 +341,7 @@ public final class StageScreen extends GameBase {
             setState((byte)4);
          }
 
-         nextState = 0;
+         resumable = 0;
          stateTimer = 40;
       } else if(stateTimer == 1) {
          graphics.setColor(16711680);
@@ -620,14 +620,14 @@ public final class StageScreen extends GameBase {
          return false;
       } else {
          boolean leave = false;
-         if(keyHeld((byte)17)) {
+         if(keyHit((byte)17)) {
             setState((byte)4);
-            nextState = 1;
+            resumable = 1;
             leave = true;
-         } else if(keyHeld((byte)18)) {
+         } else if(keyHit((byte)18)) {
             setState((byte)17);
             leave = true;
-         } else if(ship.state == 4 && keyHeld((byte)9) && bombTimer == 0 && bombs > 0) {
+         } else if(ship.state == 4 && keyHit((byte)9) && bombTimer == 0 && bombs > 0) {
             bombTimer = 10;
             this.initFormation();
             --bombs;
@@ -680,7 +680,7 @@ public final class StageScreen extends GameBase {
             --lives;
             if(lives == 0) {
                gotoState((byte)16);
-               nextState = 0;
+               resumable = 0;
                leave = true;
             } else {
                ship = null;
@@ -690,21 +690,21 @@ public final class StageScreen extends GameBase {
          }
          break;
       case 4:
-         if(keyPressed((byte)11)) {
+         if(keyDown((byte)11)) {
             // Bounds in pixels: y stays between 40 and 178, x between 20 and 156. The extra
             // speedBonus applies only when speedLevel is 0.
             if(ship.y > 4000) {
                ship.y -= moveSpeed + (speedLevel == 0?ship.speedBonus:0);
             }
-         } else if(keyPressed((byte)13) && ship.y < 17800) {
+         } else if(keyDown((byte)13) && ship.y < 17800) {
             ship.y += moveSpeed + (speedLevel == 0?ship.speedBonus:0);
          }
 
-         if(keyPressed((byte)10)) {
+         if(keyDown((byte)10)) {
             if(ship.x > 2000) {
                ship.x -= moveSpeed + (speedLevel == 0?ship.speedBonus:0);
             }
-         } else if(keyPressed((byte)12) && ship.x < 15600) {
+         } else if(keyDown((byte)12) && ship.x < 15600) {
             ship.x += moveSpeed + (speedLevel == 0?ship.speedBonus:0);
          }
 

@@ -23,7 +23,7 @@ public abstract class GameTest {
       // the game's fields are static and outlive a MIDlet in this JVM
       GameBase.midlet = null;
       GameBase.menuIndex = 1;
-      GameBase.nextState = 0;
+      GameBase.resumable = 0;
       GameBase.loadDone = false;
       Headless.main(new String[]{"--appclassloader", "system", "GameMIDlet"});
       waitFor("the MIDlet", () -> GameBase.midlet != null && GameBase.midlet.screen != null);

@@ -61,7 +61,7 @@ public class ScreensTest extends GameTest {
       waitState(17);
       press(SOFT_LEFT);
       waitState(4);
-      assertEquals(1, GameBase.nextState);
+      assertEquals(1, GameBase.resumable);
       // resume stands above start now
       press(UP);
       press(FIRE);
@@ -94,7 +94,7 @@ public class ScreensTest extends GameTest {
       waitState(14);
       press(FIRE);
       waitState(4);
-      assertEquals(0, GameBase.nextState);
+      assertEquals(0, GameBase.resumable);
    }
 
    @Test
