@@ -243,7 +243,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
    }
 
-   void runTransition() {
+   void exitGame() {
       running = false;
       midlet.destroyApp(true);
       midlet.notifyDestroyed();
@@ -313,7 +313,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
    }
 
-   void drawContinue(Graphics graphics) {
+   void drawNewRecord(Graphics graphics) {
       if(stateTimer == 40) {
          int i;
          for(i = 4; i > 0 && highScores[i - 1] < score; --i) {

@@ -66,10 +66,10 @@ public final class StageScreen extends GameBase {
             drawPlaying(graphics);
             return;
          case 7:
-            drawStageClear(graphics);
+            drawStageIntro(graphics);
             return;
          case 8:
-            runTransition();
+            exitGame();
             return;
          case 9:
             drawWarning(graphics);
@@ -90,7 +90,7 @@ public final class StageScreen extends GameBase {
             drawResult(graphics);
             return;
          case 15:
-            drawContinue(graphics);
+            drawNewRecord(graphics);
             return;
          case 16:
             drawGameOver(graphics);
@@ -295,7 +295,7 @@ public final class StageScreen extends GameBase {
 
    }
 
-   private void drawStageClear(Graphics graphics) {
+   private void drawStageIntro(Graphics graphics) {
       // The stage image is released right after drawing. It stays on screen because later frames
       // only count stateTimer down, and the stage starts at 0 only once ready is set.
       if(stateTimer == 40) {
@@ -603,9 +603,8 @@ public final class StageScreen extends GameBase {
             return;
          }
 
-         // updateEnemyBullets walks the items array. Drawing runs back to front so the HUD always
-         // ends up on top.
-         updateEnemyBullets();
+         // Drawing runs back to front so the HUD always ends up on top.
+         updateItems();
          this.drawBackground(graphics);
          this.drawItems(graphics);
          this.drawEnemies(graphics);
@@ -744,7 +743,7 @@ public final class StageScreen extends GameBase {
       return leave;
    }
 
-   private static void updateEnemyBullets() {
+   private static void updateItems() {
       byte alive = 0;
 
       for(int i = 0; i < items.length; ++i) {
