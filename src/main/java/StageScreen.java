@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class StageScreen extends GameBase {
    boolean showTitle = true;
    short delayFrames = 0;
-   byte stageIndex = 0;
+   byte waveIndex = 0;
    Sprite playerSprite;
    Sprite superSprite;
    Sprite hurtSprite;
@@ -17,12 +17,12 @@ public final class StageScreen extends GameBase {
    Sprite bombSprite;
    Sprite hurtEffectSprite;
    Sprite bulletHurtSprite;
-   Sprite lpSprite;
+   Sprite runningFeetSprite;
    Sprite handSprite;
    Sprite footSprite;
    Sprite winSprite;
    Sprite selectSprite;
-   Sprite ziSprite;
+   Sprite captionSprite;
    Image hpFrameImage;
    Image lifeImage;
    Image haveBombImage;
@@ -34,7 +34,7 @@ public final class StageScreen extends GameBase {
    byte[][] waveTable = (byte[][])null;
    byte spawnedCount = 0;
    byte totalSpawn = 0;
-   byte waveCount = 0;
+   byte entryCount = 0;
    int bossOffset = 0;
    byte timeLeft = 30;
    int[][] formationPoints = new int[4][2];
@@ -174,8 +174,8 @@ public final class StageScreen extends GameBase {
          this.selectBgImage = loadImage("/xuank.png");
       }
 
-      if(this.ziSprite == null) {
-         this.ziSprite = new Sprite("/zi.png", 2, 30, 7);
+      if(this.captionSprite == null) {
+         this.captionSprite = new Sprite("/zi.png", 2, 30, 7);
       }
 
       if(this.selectImage02 == null) {
@@ -186,7 +186,7 @@ public final class StageScreen extends GameBase {
          graphics.drawImage(this.selectBgImage, 7, 19, 20);
          graphics.drawImage(this.selectImage02, 103, 68, 20);
          this.selectSprite.draw(graphics, 40, 88);
-         this.ziSprite.drawFrame(1, graphics, 42, 27);
+         this.captionSprite.drawFrame(1, graphics, 42, 27);
       }
 
       if(keyDown((byte)18)) {
@@ -201,7 +201,7 @@ public final class StageScreen extends GameBase {
             setState((byte)2);
             this.selectSprite = null;
             this.selectBgImage = null;
-            this.ziSprite = null;
+            this.captionSprite = null;
             this.selectImage02 = null;
             this.showTitle = true;
          }
@@ -370,7 +370,7 @@ public final class StageScreen extends GameBase {
       enemyCount = 0;
       enemyBulletCount = 0;
       bulletCount = 0;
-      stageIndex = 0;
+      waveIndex = 0;
       timeLeft = 15;
       ship.state = 5;
       bombTimer = 0;
@@ -404,7 +404,7 @@ public final class StageScreen extends GameBase {
       // Rows are sized to the longest wave so that any wave can reuse this table. Row 0 stays
       // unused because entry 0 of a wave holds its start delay, not a spawn entry.
       this.waveTable = new byte[maxLength][3];
-      this.loadWave(stageIndex);
+      this.loadWave(waveIndex);
       this.initBgScroll();
       this.loadStageSprites();
       this.loadPlayerSprites();
@@ -419,7 +419,7 @@ public final class StageScreen extends GameBase {
       this.enemySprites[11] = null;
       this.enemySprites[12] = null;
       this.enemySprites[13] = null;
-      this.lpSprite = null;
+      this.runningFeetSprite = null;
       this.handSprite = null;
       this.footSprite = null;
       this.bulletSprites[11] = null;
@@ -429,7 +429,7 @@ public final class StageScreen extends GameBase {
       case 1:
          this.enemySprites[9] = new Sprite("/enemy9.png", 2, 12, 10);
          this.enemySprites[11] = new Sprite("/enemy11.png", 2, 29, 24);
-         this.lpSprite = new Sprite("/lp.png", 2, 8, 8);
+         this.runningFeetSprite = new Sprite("/lp.png", 2, 8, 8);
          this.footSprite = new Sprite("/foot.png", 2, 7, 10);
          this.handSprite = new Sprite("/hand.png", 2, 12, 10);
          return;
@@ -500,17 +500,17 @@ public final class StageScreen extends GameBase {
       // Entry 0 supplies the start delay. Entries 1 and up each hold [enemy type, count, spawn
       // argument, optional initial delay in tens of frames]. The byte fields limit totalSpawn to
       // 127 and the optional delay to 12, since 12 * 10 = 120.
-      this.waveCount = (byte)waveData[wave].length;
+      this.entryCount = (byte)waveData[wave].length;
       this.totalSpawn = 0;
 
       int i;
-      for(i = 1; i < this.waveCount; ++i) {
+      for(i = 1; i < this.entryCount; ++i) {
          this.totalSpawn += waveData[wave][i][1];
       }
 
       this.delayFrames = (short)waveData[wave][0][0];
 
-      for(i = 1; i < this.waveCount; ++i) {
+      for(i = 1; i < this.entryCount; ++i) {
          if(waveData[wave][i].length == 4) {
             // An initial delay of 2 becomes a countdown of 20 frames before this entry's first
             // spawn.
@@ -778,9 +778,9 @@ public final class StageScreen extends GameBase {
                // finished spawning. A wave that is still spawning never advances, even if the
                // field is momentarily empty.
                if(enemyCount == 0 && !this.spawning) {
-                  ++this.stageIndex;
-                  if(this.stageIndex < waveData.length) {
-                     this.loadWave(this.stageIndex);
+                  ++this.waveIndex;
+                  if(this.waveIndex < waveData.length) {
+                     this.loadWave(this.waveIndex);
                   }
                }
             } else {
@@ -802,13 +802,13 @@ public final class StageScreen extends GameBase {
          // interval of 3 therefore spawns on frames 0, 4, 8 and so on, because the countdown runs
          // 3, 2, 1, 0 between spawns.
          if(this.delayFrames == 0) {
-            for(i = 1; i < this.waveCount; ++i) {
+            for(i = 1; i < this.entryCount; ++i) {
                if(this.waveTable[i][0] == 0) {
-                  if(this.waveTable[i][2] < waveData[this.stageIndex][i][1]) {
+                  if(this.waveTable[i][2] < waveData[this.waveIndex][i][1]) {
                      this.waveTable[i][0] = this.waveTable[i][1];
                      ++this.waveTable[i][2];
                      ++this.spawnedCount;
-                     spawnEnemy(waveData[this.stageIndex][i][0], waveData[this.stageIndex][i][2]);
+                     spawnEnemy(waveData[this.waveIndex][i][0], waveData[this.waveIndex][i][2]);
                   }
                } else {
                   --this.waveTable[i][0];
@@ -826,9 +826,9 @@ public final class StageScreen extends GameBase {
       }
 
       // Reached only after the last wave has been loaded and cleared. Spawning is false by then,
-      // so the spawn block above never indexes waveData with this out-of-range stageIndex.
+      // so the spawn block above never indexes waveData with this out-of-range waveIndex.
       // timeLeft then counts frames down before the ship is sent into state 5 to fly off screen.
-      if(this.stageIndex == waveData.length) {
+      if(this.waveIndex == waveData.length) {
          if(this.timeLeft == 0) {
             if(ship.state == 4) {
                ship.state = 5;
@@ -1102,8 +1102,8 @@ public final class StageScreen extends GameBase {
             // After that the pieces slide right 3 px per frame and the actor is removed once they
             // pass 190 px, off the right edge.
             position = actor.x / 100 - 13 + 3 * (actor.animFrame - 29);
-            this.lpSprite.drawFrame(actor.animFrame % 2, graphics, position, actor.y / 100 + 12);
-            this.lpSprite.drawFrame(actor.animFrame % 2, graphics, position + 23, actor.y / 100 + 11);
+            this.runningFeetSprite.drawFrame(actor.animFrame % 2, graphics, position, actor.y / 100 + 12);
+            this.runningFeetSprite.drawFrame(actor.animFrame % 2, graphics, position + 23, actor.y / 100 + 11);
          }
 
          ++actor.animFrame;

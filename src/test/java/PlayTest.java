@@ -22,7 +22,7 @@ public class PlayTest extends GameTest {
             }
          }
       });
-      waitFor("the second wave", () -> this.screen.stageIndex == 1);
+      waitFor("the second wave", () -> this.screen.waveIndex == 1);
       waitFor("its enemies", () -> GameBase.enemyCount > 0);
    }
 
@@ -140,7 +140,7 @@ public class PlayTest extends GameTest {
          Arrays.fill(GameBase.enemies, null);
          GameBase.enemyCount = 0;
          this.screen.spawning = false;
-         this.screen.stageIndex = (byte)GameBase.waveData.length;
+         this.screen.waveIndex = (byte)GameBase.waveData.length;
       });
       waitState(19);
       press(FIRE);
