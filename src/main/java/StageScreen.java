@@ -31,7 +31,7 @@ public final class StageScreen extends GameBase {
    int[][] bgScrollOffsets = new int[3][3];
    boolean spawning = true;
    // per wave entry: [0] countdown, [1] spawn interval, [2] spawned so far
-   byte[][] waveTable = (byte[][])null;
+   byte[][] waveTable = null;
    byte spawnedCount = 0;
    byte totalSpawn = 0;
    byte entryCount = 0;
@@ -218,7 +218,7 @@ public final class StageScreen extends GameBase {
       } else {
          // One loading step runs per frame, spreading image loading across frames. Steps 8 to 11
          // load nothing. Step 12 sets loadDone, and initGame runs on the following frame.
-         this.loadSprites((int)loadTimer++);
+         this.loadSprites(loadTimer++);
          drawPanel(graphics, false, panelIndex);
          graphics.setColor(7809);
          if(frameCount / 2 % 2 == 0) {
@@ -229,7 +229,7 @@ public final class StageScreen extends GameBase {
 
          graphics.setColor(19362);
          // The bar caps at 10 steps, which is 100 px.
-         graphics.fillRect(38, 100, (loadTimer > (short)10?10:loadTimer) * 10, 5);
+         graphics.fillRect(38, 100, (loadTimer > 10?10:loadTimer) * 10, 5);
       }
    }
 
@@ -508,7 +508,7 @@ public final class StageScreen extends GameBase {
          this.totalSpawn += waveData[wave][i][1];
       }
 
-      this.delayFrames = (short)waveData[wave][0][0];
+      this.delayFrames = waveData[wave][0][0];
 
       for(i = 1; i < this.entryCount; ++i) {
          if(waveData[wave][i].length == 4) {
@@ -682,7 +682,6 @@ public final class StageScreen extends GameBase {
                resumable = 0;
                leave = true;
             } else {
-               ship = null;
                ship = new ActorSprite(-20, 90);
                stageTicks = 0;
             }
@@ -713,7 +712,7 @@ public final class StageScreen extends GameBase {
          }
 
          if(bombTimer > 0) {
-            this.clearBullets();
+            clearBullets();
          }
          break;
       case 5:
@@ -1057,7 +1056,7 @@ public final class StageScreen extends GameBase {
       graphics.fillRect(103, 16, barWidth, 3);
       // hpTrail marks the width shown before damage. The red part between it and the current bar
       // shrinks 1 px per frame. For example, 30 health gives a 60 px bar starting at x 103.
-      if(hpTrail > ship.health * 2) {
+      if(hpTrail > barWidth) {
          graphics.setColor(179, 6, 26);
          graphics.fillRect(103 + barWidth, 10, hpTrail - barWidth, 3);
          graphics.setColor(132, 8, 10);
